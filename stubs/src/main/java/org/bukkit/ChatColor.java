@@ -1,0 +1,20 @@
+// Stand-in for Bukkit's ChatColor (stubs/).
+package org.bukkit;
+
+public final class ChatColor {
+  private static final String CODES = "0123456789AaBbCcDdEeFfKkLlMmNnOoRrXx";
+
+  private ChatColor() {}
+
+  /** Turns altChar followed by a colour or format code into the section-sign form. */
+  public static String translateAlternateColorCodes(char altChar, String text) {
+    char[] chars = text.toCharArray();
+    for (int i = 0; i + 1 < chars.length; i++) {
+      if (chars[i] == altChar && CODES.indexOf(chars[i + 1]) >= 0) {
+        chars[i] = '\u00a7';
+        chars[i + 1] = Character.toLowerCase(chars[i + 1]);
+      }
+    }
+    return new String(chars);
+  }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Bukkit's PlayerQuitEvent (stubs/).
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public record PlayerQuitEvent(Player getPlayer) {}
