@@ -58,7 +58,8 @@ public final class LeafRuntime {
       PlayerLeafState state = stored.get();
       stateManager.updateInMemory(
           playerId,
-          new PlayerLeafState(player.getName(), state.firstJoin(), state.savedChoice(), state.locked()));
+          new PlayerLeafState(
+              player.getName(), state.firstJoin(), state.savedChoice(), state.locked()));
     }
     reconcile(player);
   }
@@ -68,7 +69,8 @@ public final class LeafRuntime {
     LeafSettings settings = settings();
     boolean wanted =
         settings.enabled()
-            && stateManager.player(player.getUniqueId()).map(PlayerLeafState::savedChoice).orElse(false);
+            && stateManager.player(player.getUniqueId())
+                .map(PlayerLeafState::savedChoice).orElse(false);
     if (wanted && protection.apply(player, settings.resistanceLevel())) {
       identity.apply(player, settings.prefix());
     } else {
@@ -93,7 +95,8 @@ public final class LeafRuntime {
     if (state.savedChoice() == enabled) {
       return Change.UNCHANGED;
     }
-    store(playerId, new PlayerLeafState(state.latestName(), state.firstJoin(), enabled, state.locked()));
+    store(playerId,
+        new PlayerLeafState(state.latestName(), state.firstJoin(), enabled, state.locked()));
     return Change.CHANGED;
   }
 
@@ -102,13 +105,16 @@ public final class LeafRuntime {
     if (state.locked() == locked) {
       return Change.UNCHANGED;
     }
-    store(playerId, new PlayerLeafState(state.latestName(), state.firstJoin(), state.savedChoice(), locked));
+    store(playerId,
+        new PlayerLeafState(state.latestName(), state.firstJoin(), state.savedChoice(), locked));
     return Change.CHANGED;
   }
 
   public Change setGlobalEnabled(boolean enabled) {
     LeafSettings settings = settings();
-    return settings.enabled() == enabled ? Change.UNCHANGED : replace(settings.withEnabled(enabled));
+    return settings.enabled() == enabled
+        ? Change.UNCHANGED
+        : replace(settings.withEnabled(enabled));
   }
 
   public Change setResistanceLevel(int level) {
@@ -131,7 +137,8 @@ public final class LeafRuntime {
     LeafSettings settings = settings();
     Player player = server.getPlayer(playerId);
     boolean active = player != null && protection.isEffective(player, settings.resistanceLevel());
-    return new Status(state.savedChoice(), active, state.locked(), settings.enabled(), state.firstJoin());
+    return new Status(
+        state.savedChoice(), active, state.locked(), settings.enabled(), state.firstJoin());
   }
 
   public PlayerLeafState playerState(UUID playerId) {
@@ -139,7 +146,8 @@ public final class LeafRuntime {
   }
 
   public List<String> knownTargets() {
-    return stateManager.players().values().stream().map(PlayerLeafState::latestName).sorted().toList();
+    return stateManager.players().values().stream()
+        .map(PlayerLeafState::latestName).sorted().toList();
   }
 
   /** A stored player's UUID, from its UUID or its latest name in any case. */

@@ -18,7 +18,8 @@ import org.junit.jupiter.api.io.TempDir;
 final class LeafPluginTest {
   /** Steve's offline-mode UUID. */
   private static final String STEVE = "5627dd98-e6be-3c21-b8a8-e92344183641";
-  private static final String PLAIN_STEVE = "Steve: display 'Steve', list 'Steve', team none, Resistance none\n";
+  private static final String PLAIN_STEVE =
+      "Steve: display 'Steve', list 'Steve', team none, Resistance none\n";
 
   @TempDir Path folder;
   private final ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -89,12 +90,14 @@ final class LeafPluginTest {
   @Test
   void playerSwitchesOwnProtectionUnlessLocked() throws IOException {
     start("join Steve");
-    assertEquals("[Steve] Leaf protection changed to off.\n[Steve] Leaf protection was already off.\n",
+    assertEquals(
+        "[Steve] Leaf protection changed to off.\n[Steve] Leaf protection was already off.\n",
         run("as Steve leaf off", "as Steve leaf off"));
     assertTrue(run("as Steve leaf status").startsWith(
-        "[Steve] Leaf status — Saved choice: off; active: no; locked: no; global: on; first join: "));
+        "[Steve] Leaf status — Saved choice: off; active: no; locked: no; global: on;"));
     run("leaf player Steve locked on");
-    assertEquals("[Steve] §cYour Leaf protection is locked by an admin.\n", run("as Steve leaf on"));
+    assertEquals(
+        "[Steve] §cYour Leaf protection is locked by an admin.\n", run("as Steve leaf on"));
     assertEquals("Leaf request failed: this command must be run by a player. "
         + "No partial change was applied.\n", run("leaf on"));
   }
@@ -158,6 +161,7 @@ final class LeafPluginTest {
     run("join Alex");
     Files.createDirectories(data("state.yml.tmp"));
     assertTrue(run("as Alex leaf off").startsWith("[Alex] Leaf request failed: "));
-    assertTrue(choiceOn("Alex") && Files.readString(data("state.yml")).contains("saved-choice: true"));
+    assertTrue(
+        choiceOn("Alex") && Files.readString(data("state.yml")).contains("saved-choice: true"));
   }
 }

@@ -4,5 +4,6 @@ package org.bukkit.command;
 import java.util.List;
 
 public interface TabCompleter {
-  List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] arguments);
+  List<String> onTabComplete(
+      CommandSender sender, Command command, String alias, String[] arguments);
 }
