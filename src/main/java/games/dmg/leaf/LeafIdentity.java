@@ -97,7 +97,7 @@ public final class LeafIdentity {
     }
     // A scoreboard entry belongs to at most one team, so players already in another team keep it
     // and get no overhead prefix.
-    if (existing != null && existing != leafTeam) {
+    if (existing != null && !existing.getName().equals(leafTeam.getName())) {
       logger.fine("Leaf overhead prefix skipped for " + entry + ": player uses another team");
       return;
     }
